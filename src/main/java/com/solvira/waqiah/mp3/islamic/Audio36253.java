@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,12 +58,12 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
     /**
      * Dialog ID used when creating an alert dialog to show track information.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * Dialog ID for the progress dialog shown while getting track information.
      */
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Index of this activity in the activity list, or -1 if not looked up yet.
@@ -564,7 +565,7 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
         // Returns false while the cache service is unbound, even if the file exists on disk. It
         // also returns false for a null or empty location.
         return cacheService != null && location != null && location.length() > 0
-                && new File(cacheService.getCacheFilePath(location)).exists();
+                && new File(cacheService.getPath(location)).exists();
     }
 
     @Override
@@ -1375,7 +1376,7 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
         }
 
         // Load the playlist
-        if (!Audio36253_PlaylistManager.isActive(this)) {
+        if (!Audio36253_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the manager is idle, an expandable playlist is loaded from its saved file in
             // the background and arrives by broadcast. Any other playlist is built here from the
             // bundled path.
@@ -2260,7 +2261,7 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
             ActivityTracker.restartSession();
 
             // Expand or reload the playlist depending on the playlist manager status
-            PlaylistStatus status = Audio36253_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio36253_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2368,6 +2369,7 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
             serviceIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
 
         // Create a receiver to receive notifications about changes in state
         if (audioServiceReceiver == null) {
@@ -2431,7 +2433,7 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         // Save the expandable playlist when this activity stops.
-        if (playlistExpandable && !Audio36253_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio36253_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager is already saving.
             savePlaylist();
         }
@@ -2447,6 +2449,10 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
             unbindService(playerConnection);
             bound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(playlistConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

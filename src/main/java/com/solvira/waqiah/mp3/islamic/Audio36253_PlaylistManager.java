@@ -214,7 +214,7 @@ public class Audio36253_PlaylistManager extends IntentService {
 
 									expandedPlaylist = builder
 											.setTitle(decompactedPlaylist.getTitle())
-											.setCurrentTrackIndex(decompactedPlaylist.getCurrentTrackIndex())
+											.setCurrentTrackIndex(decompactedPlaylist.getCurrentIndex())
 											.setTrackPosition(decompactedPlaylist.getTrackPosition())
 											.setRepeatMode(decompactedPlaylist.getRepeatMode())
 											.addTracks(files, titles, descriptions, trackTypes)

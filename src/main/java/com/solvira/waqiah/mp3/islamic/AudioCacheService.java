@@ -219,6 +219,14 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
+    public final void setSavedPosition(String url, int millis) {
+        if(this.cache != null) {
+            this.cache.setSavedPosition(url, millis);
+        }
+
+    }
+
+    @Override
     public final boolean containsItem(String url) {
         boolean contains = this.cache != null?this.cache.containsItem(url):false;
         return contains;
@@ -322,7 +330,7 @@ public class AudioCacheService extends Service implements CacheStore {
             CacheStatus status = this.cache.getStatus(uriStr);
             if(status != CacheStatus.QUEUED) {
                 if(status == CacheStatus.DOWNLOADING) {
-                    Intent service = new Intent("com.solvira.waqiah.mp3.islamic.FileDownloader.action.CANCEL");
+                    Intent service = new Intent("com.solvira.waqiah.mp3.islamic.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                     service.putExtra("com.solvira.waqiah.mp3.islamic.extra.FROM_URI", uriStr);
                     this.startService(service);
                 }
