@@ -1,0 +1,107 @@
+package com.solvira.waqiah.mp3.islamic;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part under Robolectric, which records started services and binds without running
+ * them: it creates each service the app starts once, hands it every start command, answers the
+ * app's binds with the real services' binders, and idles the main looper so broadcasts arrive.
+ * The media player plays any source for two seconds.
+ */
+class Host {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    /**
+     * Robolectric records each bind as a start too; these intents are only ever bound.
+     */
+    private final List<Intent> bindOnly = new ArrayList<>();
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        bindOnly.add(bindable(new Intent("com.solvira.waqiah.mp3.islamic.audio.action.START", null, app, AudioService.class)));
+        bindable(new Intent("com.solvira.waqiah.mp3.islamic.audio.action.PLAY", null, app, AudioService.class));
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
+    }
+
+    private Intent bindable(Intent intent) {
+        final ComponentName name = intent.getComponent();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+                service(name.getClassName()).onBind(intent));
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        return (T)service(cls.getName());
+    }
+
+    private Service service(String className) {
+        return services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /**
+     * Open the app's launcher activity as Android does.
+     */
+    ActivityController<Audio36253> launch() {
+        final Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final ActivityController<Audio36253> controller = Robolectric.buildActivity(Audio36253.class, intent);
+        controller.setup();
+        return controller;
+    }
+
+    /**
+     * Run the started services and the main looper once.
+     */
+    void run() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (bindOnly.stream().noneMatch(intent::filterEquals)) {
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Run the services and the main looper until the condition holds, for ten seconds at most.
+     */
+    void until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; ; ) {
+            run();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
