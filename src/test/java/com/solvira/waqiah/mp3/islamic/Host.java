@@ -6,8 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.actionbarsherlock.view.MenuItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -103,5 +109,35 @@ class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * @return How many broadcasts with the action the app has sent
+     */
+    long sent(String action) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+    }
+
+    /**
+     * @return An options menu item with the id, as the action bar hands it to the activity
+     */
+    static MenuItem option(Context context, int id) {
+        return new ActionMenuItem(context, 0, id, 0, 0, "");
+    }
+
+    /**
+     * @return The shown view of the window of the class, or null
+     */
+    static View shown(View view, Class<?> cls) {
+        if (view.getClass() == cls && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
+            final View found = shown(((ViewGroup)view).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
