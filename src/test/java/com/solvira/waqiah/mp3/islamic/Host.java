@@ -15,11 +15,15 @@ import android.view.ViewGroup;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.view.MenuItem;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -139,5 +143,20 @@ class Host {
             }
         }
         return null;
+    }
+
+    /**
+     * Save the playlist of the asset folder with these items, for the app to load at its start.
+     */
+    void savePlaylist(JSONObject... items) throws Exception {
+        final JSONObject json = new JSONObject().put("id", "Audio36253/playlist_320315_286128_36253")
+                .put("timestamp", System.currentTimeMillis()).put("items", new JSONArray(items));
+        try (FileOutputStream out = app.openFileOutput("Audio36253_playlist.json", Context.MODE_PRIVATE)) {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static JSONObject item(String location, String title, String source) throws Exception {
+        return new JSONObject().put("location", location).put("title", title).put("source", source);
     }
 }
