@@ -20,14 +20,21 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -158,5 +165,40 @@ class Host {
 
     static JSONObject item(String location, String title, String source) throws Exception {
         return new JSONObject().put("location", location).put("title", title).put("source", source);
+    }
+
+    /**
+     * Open the app and let it bind and show its playlist of that many rows.
+     */
+    Audio36253 start(int rows) {
+        final Audio36253 activity = launch().get();
+        until(() -> activity.bound && activity.audioService.getPlaylist() != null
+                && activity.getListAdapter() != null && activity.getListAdapter().getCount() == rows);
+        return activity;
+    }
+
+    /**
+     * Pick the item of the group from the context menu of the list row.
+     */
+    void context(Audio36253 activity, int group, int position) {
+        final RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        run();
+    }
+
+    /**
+     * Serve HTTP on 127.0.0.1 with the handler.
+     */
+    static HttpServer serve(HttpHandler handler) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 }

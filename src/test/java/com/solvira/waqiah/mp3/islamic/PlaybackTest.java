@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -28,9 +27,7 @@ public class PlaybackTest {
     private Audio36253 activity;
 
     private void start() {
-        activity = host.launch().get();
-        host.until(() -> activity.bound && activity.getListAdapter() != null && activity.getListAdapter().getCount() == 3
-                && activity.audioService.getPlaylist() != null);
+        activity = host.start(3);
     }
 
     private void tap(int position) {
@@ -57,10 +54,7 @@ public class PlaybackTest {
     }
 
     private void context(int group, int position) {
-        final RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        host.run();
+        host.context(activity, group, position);
     }
 
     private int icon(int id) {
@@ -209,15 +203,10 @@ public class PlaybackTest {
     @Test
     public void failingTrackShowsTheServiceError() throws Exception {
         host.savePlaylist(Host.item("missing.wav", "Missing", "ASSET"));
-        start2();
+        activity = host.start(1);
         shadowOf(activity.getListView()).performItemClick(0);
         host.until(() -> host.sent("com.solvira.waqiah.mp3.islamic.broadcast.ERROR") == 1);
         assertTrue(text(R.id.track_title).startsWith("missing.wav: "));
         assertEquals(PlaybackState.Stopped, activity.audioService.getPlaybackState());
-    }
-
-    private void start2() {
-        activity = host.launch().get();
-        host.until(() -> activity.bound && activity.getListAdapter() != null && activity.getListAdapter().getCount() == 1);
     }
 }
