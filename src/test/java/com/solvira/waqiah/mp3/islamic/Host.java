@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -41,7 +43,7 @@ import java.util.function.BooleanSupplier;
  * The host's part under Robolectric, which records started services and binds without running
  * them: it creates each service the app starts once, hands it every start command, answers the
  * app's binds with the real services' binders, and idles the main looper so broadcasts arrive.
- * The media player plays any source for two seconds.
+ * The media player plays any source for two seconds; external storage is mounted.
  */
 class Host {
 
@@ -55,6 +57,7 @@ class Host {
 
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindOnly.add(bindable(new Intent("com.solvira.waqiah.mp3.islamic.audio.action.START", null, app, AudioService.class)));
         bindable(new Intent("com.solvira.waqiah.mp3.islamic.audio.action.PLAY", null, app, AudioService.class));
         bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
