@@ -133,6 +133,14 @@ class Host {
     }
 
     /**
+     * @return The extra of each broadcast with the action that the app has sent, in order
+     */
+    String[] sentExtras(String action, String extra) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction()))
+                .map(i -> i.getStringExtra(extra)).toArray(String[]::new);
+    }
+
+    /**
      * @return An options menu item with the id, as the action bar hands it to the activity
      */
     static MenuItem option(Context context, int id) {
