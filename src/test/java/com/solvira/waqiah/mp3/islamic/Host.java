@@ -33,11 +33,14 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * The host's part under Robolectric, which records started services and binds without running
@@ -129,15 +132,21 @@ class Host {
      * @return How many broadcasts with the action the app has sent
      */
     long sent(String action) {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+        return broadcasts().filter(i -> action.equals(i.getAction())).count();
     }
 
     /**
      * @return The extra of each broadcast with the action that the app has sent, in order
      */
     String[] sentExtras(String action, String extra) {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction()))
-                .map(i -> i.getStringExtra(extra)).toArray(String[]::new);
+        return broadcasts().filter(i -> action.equals(i.getAction())).map(i -> i.getStringExtra(extra)).toArray(String[]::new);
+    }
+
+    /**
+     * The services' worker threads add to the list while it is read.
+     */
+    private Stream<Intent> broadcasts() {
+        return Arrays.stream(shadowOf(app).getBroadcastIntents().toArray(new Intent[0])).filter(Objects::nonNull);
     }
 
     /**

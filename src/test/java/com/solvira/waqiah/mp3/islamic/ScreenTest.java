@@ -92,8 +92,7 @@ public class ScreenTest {
         final Audio36253 activity = start();
         assertTrue(activity.onOptionsItemSelected(Host.option(activity, R.id.refresh)));
         assertTrue(spinning(activity));
-        host.until(() -> host.sent(MANAGER + "broadcast.PLAYLIST_EXPANDED") == 2);
-        assertTrue(!spinning(activity));
+        host.until(() -> host.sent(MANAGER + "broadcast.PLAYLIST_EXPANDED") == 2 && !spinning(activity));
 
         activity.onOptionsItemSelected(Host.option(activity, R.id.goto_current_track));
         assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
@@ -119,8 +118,7 @@ public class ScreenTest {
         final Audio36253 rotated = controller.get();
         assertEquals("Al-Waqiah, part 2", title(rotated));
         assertTrue(spinning(rotated));
-        host.until(() -> host.sent(MANAGER + "broadcast.PLAYLIST_EXPANDED") == 2);
-        assertTrue(!spinning(rotated));
+        host.until(() -> host.sent(MANAGER + "broadcast.PLAYLIST_EXPANDED") == 2 && !spinning(rotated));
     }
 
     private static String title(Audio36253 activity) {
@@ -155,8 +153,7 @@ public class ScreenTest {
         assertTrue(spinning(activity));
         shadowOf(host.app).clearStartedServices();
         activity.startService(new Intent(MANAGER + "action.EXPAND", null, activity, Audio36253_PlaylistManager.class));
-        host.until(() -> Audio36253_PlaylistManager.readStatus(activity) == PlaylistStatus.ERROR_EXPANDING);
-        assertTrue(!spinning(activity));
+        host.until(() -> Audio36253_PlaylistManager.readStatus(activity) == PlaylistStatus.ERROR_EXPANDING && !spinning(activity));
 
         activity.startService(new Intent(MANAGER + "action.LOAD", null, activity, Audio36253_PlaylistManager.class)
                 .putExtra("com.solvira.waqiah.mp3.islamic.PlaylistManager.extra.FILENAME", "Audio36253_playlist.json"));
