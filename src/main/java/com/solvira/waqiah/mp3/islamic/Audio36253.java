@@ -1919,6 +1919,11 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
         case R.id.goto_current_track:
             if (playlist != null) {
                 final AudioService serv = audioService;
+                final Playlist played = serv != null ? serv.getPlaylist() : null;
+                if (playlist.isSamePlaylist(played) && played.isValidIndex(played.getCurrentIndex())) {
+                    getListView().setSelection(played.getCurrentIndex() - listOffset);
+                    break;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;

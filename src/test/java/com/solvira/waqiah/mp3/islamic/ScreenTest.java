@@ -96,6 +96,14 @@ public class ScreenTest {
 
         activity.onOptionsItemSelected(Host.option(activity, R.id.goto_current_track));
         assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
+        final int toasts = ShadowToast.shownToastCount();
+        shadowOf(activity.getListView()).performItemClick(2);
+        host.until(() -> activity.audioService.isPlaying());
+        activity.getListView().setSelection(0);
+        activity.onOptionsItemSelected(Host.option(activity, R.id.goto_current_track));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.getListView().getSelectedItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         assertTrue(activity.onOptionsItemSelected(Host.option(activity, R.id.about)));
         final ShadowAlertDialog about = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
