@@ -1919,9 +1919,9 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
         case R.id.goto_current_track:
             if (playlist != null) {
                 final AudioService serv = audioService;
-                final Playlist played = serv != null ? serv.getPlaylist() : null;
-                if (playlist.isSamePlaylist(played) && played.isValidIndex(played.getCurrentIndex())) {
-                    getListView().setSelection(played.getCurrentIndex() - listOffset);
+                final int index = isPlayingCurrentPlaylist() ? serv.getPlaylist().getCurrentIndex() : -1;
+                if (playlist.isValidIndex(index)) {
+                    getListView().setSelection(index - listOffset);
                     break;
                 }
             }
