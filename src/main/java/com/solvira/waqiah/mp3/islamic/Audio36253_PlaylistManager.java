@@ -308,6 +308,10 @@ public class Audio36253_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (serializer.state == SerializerState.ERROR) {
+					// A file that cannot be read as a playlist is an error, so NOT_LOADED goes out
+					// with ERROR_LOADING and not with LOADING.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file counts as NOT_FOUND and not as an error, and it leads to a
@@ -364,9 +368,8 @@ public class Audio36253_PlaylistManager extends IntentService {
 						if (out != null) {
 							try {
 								out.flush();
+							} finally {
 								out.close();
-							} catch (IOException e) {
-								throw e;
 							}
 						}
 					}

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -151,8 +152,15 @@ public class ScreenTest {
     }
 
     @Test
-    public void managerErrorsAndCancel() {
+    public void managerErrorsAndCancel() throws Exception {
         final Audio36253 activity = start();
+        try (FileOutputStream out = activity.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write('{');
+        }
+        activity.startService(new Intent(MANAGER + "action.LOAD", null, activity, Audio36253_PlaylistManager.class)
+                .putExtra("com.solvira.waqiah.mp3.islamic.PlaylistManager.extra.FILENAME", "broken.json"));
+        host.until(() -> host.sent(MANAGER + "broadcast.PLAYLIST_SAVED") == 2);
+        assertEquals("ERROR_LOADING", host.sentExtras(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", "com.solvira.waqiah.mp3.islamic.PlaylistManager.extra.STATUS")[1]);
         activity.startService(new Intent(MANAGER + "action.LOAD", null, activity, Audio36253_PlaylistManager.class)
                 .putExtra("com.solvira.waqiah.mp3.islamic.PlaylistManager.extra.FILENAME", ""));
         host.until(() -> Audio36253_PlaylistManager.readStatus(activity) == PlaylistStatus.ERROR_LOADING);
@@ -167,6 +175,6 @@ public class ScreenTest {
                 .putExtra("com.solvira.waqiah.mp3.islamic.PlaylistManager.extra.FILENAME", "Audio36253_playlist.json"));
         activity.startService(new Intent(MANAGER + "action.CANCEL", null, activity, Audio36253_PlaylistManager.class));
         host.until(() -> Audio36253_PlaylistManager.readStatus(activity) == PlaylistStatus.CANCELLED_LOADING);
-        assertEquals(1, host.sent(MANAGER + "broadcast.PLAYLIST_LOADED") + host.sent(MANAGER + "broadcast.PLAYLIST_NOT_LOADED"));
+        assertEquals(2, host.sent(MANAGER + "broadcast.PLAYLIST_LOADED") + host.sent(MANAGER + "broadcast.PLAYLIST_NOT_LOADED"));
     }
 }
