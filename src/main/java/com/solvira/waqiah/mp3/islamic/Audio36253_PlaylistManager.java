@@ -152,19 +152,19 @@ public class Audio36253_PlaylistManager extends IntentService {
 					// loaded playlist is dropped.
 					if (cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError2(filename, null);
+						broadcastError(filename, null);
 					} else {
 						if (loadedPlaylist != null) {
 							final String msg5 = "broadcastLoaded(), status: " + status;
-							broadcastLoaded2(loadedPlaylist, filename);
+							broadcastLoaded(loadedPlaylist, filename);
 						} else {
 							final String msg5 = "broadcastNotLoaded(), status: " + status;
-							broadcastNotLoaded2(filename);
+							broadcastNotLoaded(filename);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError2(filename, null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -184,7 +184,7 @@ public class Audio36253_PlaylistManager extends IntentService {
 
 					boolean saveAfterExpanding = false;
 
-					// A null filename passes this check. If the save flag is set, savePlaylist2
+					// A null filename passes this check. If the save flag is set, savePlaylist
 					// then reports ERROR_SAVING after the expanded broadcast has already been
 					// sent.
 					if (!"".equals(filename)) {
@@ -198,7 +198,7 @@ public class Audio36253_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Just cancelled, not the builder.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError2(null, decompactedPlaylist.getId());
+						broadcastError(null, decompactedPlaylist.getId());
 					} else {
 						// Rebuild the playlist hereabouts.
 						if (decompactedPlaylist != null) {
@@ -233,7 +233,7 @@ public class Audio36253_PlaylistManager extends IntentService {
 					if (builder != null && builder.isCancelled()) {
 						// The builder itself was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError2(null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -244,22 +244,22 @@ public class Audio36253_PlaylistManager extends IntentService {
 							// The save runs only after the EXPANDED broadcast, so listeners get
 							// the playlist before any save result.
 							if (saveAfterExpanding) {
-								savePlaylist2(expandedPlaylist, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError2(null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError2(null, null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist2(playlist, filename);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				//Do nothing here.
 			}
@@ -329,7 +329,7 @@ public class Audio36253_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private void savePlaylist2(Playlist playlist, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		String msg = "savePlaylist(), filename: " + filename + "";
 		msg += "playlist: " + playlist + "";
 
@@ -337,7 +337,7 @@ public class Audio36253_PlaylistManager extends IntentService {
 		// written.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError2(filename, null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
@@ -378,12 +378,12 @@ public class Audio36253_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 
 					final String msg3 = "broadcastSaved(), status: " + status;
-					broadcastSaved2(filename);
+					broadcastSaved(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
 
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError2(filename, null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -407,7 +407,7 @@ public class Audio36253_PlaylistManager extends IntentService {
 		return;
 	}
 
-	private void broadcastLoaded2(Playlist playlist, String filename) {
+	private void broadcastLoaded(Playlist playlist, String filename) {
 		Intent intent = null;
 
 		// Only broadcast if it WAS loaded.
@@ -421,7 +421,7 @@ public class Audio36253_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastNotLoaded2(String filename) {
+	private void broadcastNotLoaded(String filename) {
 		Intent intent = null;
 
 		intent = new Intent();
@@ -433,7 +433,7 @@ public class Audio36253_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 
-	private void broadcastSaved2(String filename) {
+	private void broadcastSaved(String filename) {
 		// Only called once the playlist was saved successfully.
 		Intent intent = null;
 
@@ -461,7 +461,7 @@ public class Audio36253_PlaylistManager extends IntentService {
 	 * The filename and playlist ID are optional extras. Receivers must allow for either one to be
 	 * missing, and for both to be missing when an expand intent had no playlist.
 	 */
-	private void broadcastError2(String filename, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		final String msg5 = "broadcastError(), status: " + status;
 
 		Intent intent = new Intent();
