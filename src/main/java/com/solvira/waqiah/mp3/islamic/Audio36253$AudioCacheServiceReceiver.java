@@ -16,6 +16,5 @@ public class Audio36253$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final Audio36253 cacheActivity = activity;
     }
 }

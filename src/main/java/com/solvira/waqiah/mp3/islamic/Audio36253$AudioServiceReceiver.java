@@ -31,7 +31,6 @@ public class Audio36253$AudioServiceReceiver extends BroadcastReceiver {
             // Update the status text and the play/pause/stop buttons when the player state changes
             if ("com.solvira.waqiah.mp3.islamic.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateText = intent.getStringExtra("com.solvira.waqiah.mp3.islamic.extra.STATE");
-                intent.getIntExtra("com.solvira.waqiah.mp3.islamic.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name is ignored; catching IllegalArgumentException
                 // keeps valueOf from throwing out of onReceive.
                 if (stateText == null) {

@@ -917,7 +917,6 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.activityDestroyed(this);
 
         super.onDestroy();
-        final AudioService tempService = audioService;
 
         // cancel(true) asks the running fetch to stop, and the reference is dropped.
         if (fetchTask != null) {
@@ -1137,7 +1136,6 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.getSource().isLiveStream();
                         trackInfoItem = selectedItem;
                         // onPrepareDialog for DIALOG_PROGRESS starts the fetch for trackInfoItem,
                         // so trackInfoItem must be set before showDialog.
@@ -1444,14 +1442,12 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
                 options.inSampleSize = BitmapUtils.calculateInSampleSize(options, 1024, 1024);
 
                 // Load the image
-                String sampleMessage = "Using sample size: " + options.inSampleSize;
                 // The same options object is reused for the real decode, so this flag must be
                 // reset or the second decode would also return no bitmap.
                 options.inJustDecodeBounds = false;
                 Bitmap bm = BitmapFactory.decodeResource(res, R.drawable.audio36253_background_image, options);
 
                 if (bm != null) {
-                    String loadedMessage = "Loaded bitmap: " + bm;
                     imageView.setImageBitmap(bm);
                 }
             }
@@ -1918,8 +1914,7 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
             break;
         case R.id.goto_current_track:
             if (playlist != null) {
-                final AudioService serv = audioService;
-                final int index = isPlayingCurrentPlaylist() ? serv.getPlaylist().getCurrentIndex() : -1;
+                final int index = isPlayingCurrentPlaylist() ? audioService.getPlaylist().getCurrentIndex() : -1;
                 if (playlist.isValidIndex(index)) {
                     getListView().setSelection(index - listOffset);
                     break;
@@ -2500,11 +2495,6 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
         intent.putExtra("com.solvira.waqiah.mp3.islamic.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.solvira.waqiah.mp3.islamic.PlaylistManager.extra.PLAYLIST", playlist);
         startService(intent);
-    }
-
-    @Override
-    protected void onUserLeaveHint() {
-        final AudioService tempService = audioService;
     }
 
     @Override

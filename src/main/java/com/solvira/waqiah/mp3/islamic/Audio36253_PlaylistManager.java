@@ -103,8 +103,6 @@ public class Audio36253_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 
-			String msg = "onStartCommand() - action: " + action;
-
 			// IntentService queues intents and runs them one at a time, so a cancel handled only
 			// in onHandleIntent would wait behind the load or expansion it is meant to stop. Here
 			// it acts at once, on the main thread.
@@ -133,8 +131,6 @@ public class Audio36253_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			String msg = "onHandleIntent() - action: " + action;
-
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
@@ -144,8 +140,6 @@ public class Audio36253_PlaylistManager extends IntentService {
 
 				// A missing or empty filename is reported as ERROR_LOADING and no file is opened.
 				if (filename != null && !"".equals(filename)) {
-					String msg2 = "handleLoading: \"" + filename + "\", " + maxAgeMillis + ", mCancelled: " + cancelled;
-
 					final Playlist loadedPlaylist = loadSavedPlaylist(filename, maxAgeMillis);
 
 					// A cancel from any of the three sources wins over a successful load, and the
@@ -155,10 +149,8 @@ public class Audio36253_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (loadedPlaylist != null) {
-							final String msg5 = "broadcastLoaded(), status: " + status;
 							broadcastLoaded(loadedPlaylist, filename);
 						} else {
-							final String msg5 = "broadcastNotLoaded(), status: " + status;
 							broadcastNotLoaded(filename);
 						}
 					}
@@ -191,8 +183,6 @@ public class Audio36253_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 
-					String msg2 = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
-
 					Playlist expandedPlaylist = null;
 
 					if (cancelled) {
@@ -219,10 +209,6 @@ public class Audio36253_PlaylistManager extends IntentService {
 											.setRepeatMode(decompactedPlaylist.getRepeatMode())
 											.addTracks(files, titles, descriptions, trackTypes)
 											.build();
-
-									String msg3 = "playlist ID = " + decompactedPlaylist.getId() + ", activityClassName = " + decompactedPlaylist.getActivityClassName();
-									String msg4 = "mPlaylistBuilder ID = " + builder.getId();
-									String msg5 = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + decompactedPlaylist.getActivityClassName();
 								}
 							}
 						}
@@ -238,7 +224,6 @@ public class Audio36253_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							final String msg5 = "broadcastExpanded(), status: " + status;
 							broadcastExpanded(expandedPlaylist);
 
 							// The save runs only after the EXPANDED broadcast, so listeners get
@@ -268,10 +253,7 @@ public class Audio36253_PlaylistManager extends IntentService {
 
 	// Helper Methods
 	private Playlist loadSavedPlaylist(final String filename, final long maxAgeMillis) {
-		String msg = "loadSavedPlaylist: \"" + filename + "\", " + maxAgeMillis;
 		Playlist playlist = null;
-
-		msg += "Checking for playlist: " + filename;
 
 		serializer = new PlaylistSerializer();
 
@@ -280,11 +262,9 @@ public class Audio36253_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent reading the file does not
 				// count toward the playlist's age.
 				final long now = System.currentTimeMillis();
-				serializer.load(Audio36253_PlaylistManager.this, filename);
+				serializer.load(this, filename);
 
 				if (!serializer.isCancelled() && (serializer.state != SerializerState.ERROR)) {
-
-					String msg2 = "mPlaylistSerializer ID = " + serializer.id;
 
 					long age = now - serializer.timestamp;
 
@@ -294,17 +274,11 @@ public class Audio36253_PlaylistManager extends IntentService {
 					// 86,401,500 gives an age of 86,400,500, so the playlist is rejected.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 
-						msg += "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
-
 						// A stale playlist returns null, so the caller broadcasts NOT_LOADED with
 						// status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = new Playlist(serializer, this);
-
-						msg = "playlist ID = " + playlist.getId();
-
-						msg += "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -330,9 +304,6 @@ public class Audio36253_PlaylistManager extends IntentService {
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
-		String msg = "savePlaylist(), filename: " + filename + "";
-		msg += "playlist: " + playlist + "";
-
 		// A null playlist or a null or empty filename is reported as ERROR_SAVING and nothing is
 		// written.
 		if (playlist == null || filename == null || "".equals(filename)) {
@@ -341,13 +312,9 @@ public class Audio36253_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
-			String msg2 = "Saving playlist to: \"" + filename + "\"";
-
 			// This replaces any serializer left from a load, so onDestroy uses the SAVING status
 			// and not this object to avoid cancelling the write.
 			serializer = new PlaylistSerializer(playlist);
-			msg = "playlist ID = " + playlist.getId();
-			msg2 = "mPlaylistSerializer ID = " + serializer.id;
 			if (serializer != null) {
 				try {
 					serializer.state = SerializerState.RUNNING;
@@ -377,7 +344,6 @@ public class Audio36253_PlaylistManager extends IntentService {
 					// Only gets here once file written successfully.
 					setStatus(PlaylistStatus.SAVED);
 
-					final String msg3 = "broadcastSaved(), status: " + status;
 					broadcastSaved(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -403,8 +369,6 @@ public class Audio36253_PlaylistManager extends IntentService {
 				editor.commit();
 			}
 		}
-
-		return;
 	}
 
 	private void broadcastLoaded(Playlist playlist, String filename) {
@@ -462,8 +426,6 @@ public class Audio36253_PlaylistManager extends IntentService {
 	 * missing, and for both to be missing when an expand intent had no playlist.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		final String msg5 = "broadcastError(), status: " + status;
-
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -500,7 +462,6 @@ public class Audio36253_PlaylistManager extends IntentService {
 				// The stored string must be the name of a PlaylistStatus constant, or valueOf
 				// throws. Renaming a constant breaks any value already saved.
 				s = PlaylistStatus.valueOf(preferences.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
-				String msg = "got Status from prefs: " + s;
 			}
 		}
 

@@ -117,10 +117,6 @@ public class PlaylistBuilder {
                             shuffleMode, repeatMode);
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void cancel() {
         state = SerializerState.CANCELLED;
     }
