@@ -305,12 +305,12 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
      */
     private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 
-    private ServiceConnection playlistConnection = new PlaylistServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
     /**
      * Whether the activity is being recreated for a configuration change.
      */
-    private boolean activityPaused;
+    private boolean recreating;
 
     /**
      * Request playlist load.
@@ -532,13 +532,13 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
         // Pause shows only while playing and while the service plays this activity's playlist.
         // Otherwise play shows, even if the service is playing another list. Exactly one of the
         // two buttons is visible.
-        final boolean temp = playing && isPlayingCurrentPlaylist();
+        final boolean showPause = playing && isPlayingCurrentPlaylist();
         // Cached after the first lookup; onCreate fills it as well.
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (!temp) {
+            if (!showPause) {
                 playButton.setVisibility(View.VISIBLE);
             } else {
                 playButton.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (temp) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1216,11 +1216,11 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
-                        Intent playIntent = new Intent(audioService.getPauseAction(),
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                        null,
                                                        this,
                                                        audioService.getClass());
-                        startService(playIntent);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1945,7 +1945,7 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
         // Saved on every pause, so the scroll position is kept in preferences across recreation
         // and later starts.
         savePlaybackPosition(); // Always save
-        activityPaused = false;
+        recreating = false;
     }
 
     @Override
@@ -2293,7 +2293,7 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
     public Object onRetainNonConfigurationInstance() {
         // Called only when the activity is torn down for a configuration change, between onStop
         // and onDestroy; onPause resets the flag.
-        activityPaused = true;
+        recreating = true;
         return super.onRetainNonConfigurationInstance();
     }
 
@@ -2369,7 +2369,7 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
             serviceIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create a receiver to receive notifications about changes in state
         if (audioServiceReceiver == null) {
@@ -2451,7 +2451,7 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
         if (cacheBound) {
-            unbindService(playlistConnection);
+            unbindService(cacheConnection);
             cacheBound = false;
         }
 

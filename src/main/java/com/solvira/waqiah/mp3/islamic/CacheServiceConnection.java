@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Connection of {@link Audio36253} to {@link AudioCacheService}.
  */
-class PlaylistServiceConnection implements ServiceConnection {
+class CacheServiceConnection implements ServiceConnection {
 
     private final Audio36253 activity;
 
-    PlaylistServiceConnection(Audio36253 activity) {
+    CacheServiceConnection(Audio36253 activity) {
         this.activity = activity;
     }
 
