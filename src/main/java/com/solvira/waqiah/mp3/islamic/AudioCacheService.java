@@ -52,31 +52,29 @@ public class AudioCacheService extends Service implements CacheStore {
     private void saveCache(String filename) {
         if(filename != null && filename.length() > 0) {
             if(this.cache != null && !filename.equals(this.savingFileName)) {
-                Intent service = new Intent(this, AudioCacheSaver.class);
-                service.putExtra("com.solvira.waqiah.mp3.islamic.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
-                service.putExtra("com.solvira.waqiah.mp3.islamic.extra.FILENAME", filename);
+                Intent serviceIntent = new Intent(this, AudioCacheSaver.class);
+                serviceIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
+                serviceIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.FILENAME", filename);
                 this.saving = true;
                 this.savingFileName = filename;
-                this.startService(service);
+                this.startService(serviceIntent);
             }
         }
     }
 
     @Override
     public final CacheItem getItem(String url) {
-        CacheItem item = this.cache != null?this.cache.getItem(url):CacheItem.empty();
-        return item;
+        return this.cache != null?this.cache.getItem(url):CacheItem.empty();
     }
 
     @Override
     public final String getDirectory() {
-        String s = this.cache != null?this.cache.getDirectory():"";
-        return s;
+        return this.cache != null?this.cache.getDirectory():"";
     }
 
     @Override
-    public final void setListener(CacheListener l) {
-        this.listener = l;
+    public final void setListener(CacheListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -126,9 +124,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void setComplete(String url, boolean b) {
+    public final void setComplete(String url, boolean complete) {
         if(this.cache != null) {
-            this.cache.setComplete(url, b);
+            this.cache.setComplete(url, complete);
         }
 
     }
@@ -139,7 +137,6 @@ public class AudioCacheService extends Service implements CacheStore {
      * network. A cached entry whose file has left the disk falls through to a fresh download.
      */
     public final boolean download(String uriStr, boolean overwrite, boolean autoplay) {
-        boolean result = true;
         if(this.cache != null && uriStr != null && uriStr.length() > 0) {
             if(!overwrite && this.cache.isCached(uriStr)) {
                 String toPathStr = this.cache.getPath(uriStr);
@@ -153,7 +150,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     broadcastIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.TO_PATH", toPathStr);
                     broadcastIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.AUTOPLAY", autoplay);
                     this.sendBroadcast(broadcastIntent);
-                    return result;
+                    return true;
                 }
             }
 
@@ -166,26 +163,25 @@ public class AudioCacheService extends Service implements CacheStore {
                 // The path is stored before the downloader starts, so getPath already answers for
                 // a QUEUED item.
                 this.cache.setPath(uriStr, destination);
-                Intent service = new Intent(this, FileDownloader.class);
-                service.putExtra("com.solvira.waqiah.mp3.islamic.extra.FROM_URI", uriStr);
-                service.putExtra("com.solvira.waqiah.mp3.islamic.extra.TO_PATH", this.cache.getPath(uriStr));
-                service.putExtra("com.solvira.waqiah.mp3.islamic.extra.ACCEPT_HEADER", "audio/*");
-                service.putExtra("com.solvira.waqiah.mp3.islamic.extra.AUTOPLAY", autoplay);
+                Intent serviceIntent = new Intent(this, FileDownloader.class);
+                serviceIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.FROM_URI", uriStr);
+                serviceIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.TO_PATH", this.cache.getPath(uriStr));
+                serviceIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.ACCEPT_HEADER", "audio/*");
+                serviceIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.AUTOPLAY", autoplay);
                 // The overwrite argument only decides whether a cached copy is reused. The
                 // downloader is always told not to overwrite.
-                service.putExtra("com.solvira.waqiah.mp3.islamic.extra.OVERWRITE", false);
+                serviceIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.OVERWRITE", false);
                 // text/html responses are refused, so an HTML page served in place of the audio is
                 // not kept as the file.
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
-                service.putStringArrayListExtra("com.solvira.waqiah.mp3.islamic.extra.UNACCEPTABLE_MIME_TYPES", list);
-                this.startService(service);
-                return result;
+                serviceIntent.putStringArrayListExtra("com.solvira.waqiah.mp3.islamic.extra.UNACCEPTABLE_MIME_TYPES", list);
+                this.startService(serviceIntent);
+                return true;
             }
         }
 
-        result = false;
-        return result;
+        return false;
     }
 
     /**
@@ -228,8 +224,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public final boolean containsItem(String url) {
-        boolean contains = this.cache != null?this.cache.containsItem(url):false;
-        return contains;
+        return this.cache != null && this.cache.containsItem(url);
     }
 
     final void broadcastDeleted(String url, String path) {
@@ -243,14 +238,12 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public final boolean isCached(String url) {
-        boolean cached = this.cache != null?this.cache.isCached(url):false;
-        return cached;
+        return this.cache != null && this.cache.isCached(url);
     }
 
     @Override
     public final CacheStatus getStatus(String url) {
-        CacheStatus status = this.cache != null?this.cache.getStatus(url):CacheStatus.NONE;
-        return status;
+        return this.cache != null?this.cache.getStatus(url):CacheStatus.NONE;
     }
 
     final void broadcastErrorMessage(String url, String msg) {
@@ -264,20 +257,17 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public final String getPath(String url) {
-        String path = this.cache != null?this.cache.getPath(url):"";
-        return path;
+        return this.cache != null?this.cache.getPath(url):"";
     }
 
     @Override
     public final String getFileName(String uriStr) {
-        String filename = this.cache != null?this.cache.getFileName(uriStr):"";
-        return filename;
+        return this.cache != null?this.cache.getFileName(uriStr):"";
     }
 
     @Override
     public final String generatePath(String uriStr) {
-        String path = this.cache != null?this.cache.generatePath(uriStr):"";
-        return path;
+        return this.cache != null?this.cache.generatePath(uriStr):"";
     }
 
     /**
@@ -288,11 +278,11 @@ public class AudioCacheService extends Service implements CacheStore {
     final void loadCache(String filename) {
         if(filename != null && filename.length() > 0) {
             if(this.cache != null && !filename.equals(this.loadingFileName)) {
-                Intent service = new Intent(this, AudioCacheLoader.class);
-                service.putExtra("com.solvira.waqiah.mp3.islamic.extra.FILENAME", filename);
+                Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
+                serviceIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.FILENAME", filename);
                 this.loading = true;
                 this.loadingFileName = filename;
-                this.startService(service);
+                this.startService(serviceIntent);
                 if(filename.equals(this.pendingLoadName)) {
                     this.pendingLoadName = "";
                 }
@@ -330,9 +320,9 @@ public class AudioCacheService extends Service implements CacheStore {
             CacheStatus status = this.cache.getStatus(uriStr);
             if(status != CacheStatus.QUEUED) {
                 if(status == CacheStatus.DOWNLOADING) {
-                    Intent service = new Intent("com.solvira.waqiah.mp3.islamic.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
-                    service.putExtra("com.solvira.waqiah.mp3.islamic.extra.FROM_URI", uriStr);
-                    this.startService(service);
+                    Intent serviceIntent = new Intent("com.solvira.waqiah.mp3.islamic.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
+                    serviceIntent.putExtra("com.solvira.waqiah.mp3.islamic.extra.FROM_URI", uriStr);
+                    this.startService(serviceIntent);
                 }
 
             }
@@ -353,7 +343,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 if(file.exists()) {
                     FileCheckCallback callback = new FileCheckCallback(this, uriStr, filePathStr);
                     FileCheckTask task = new FileCheckTask(callback);
-                    task.execute(new String[]{filePathStr});
+                    task.execute(filePathStr);
                 } else {
                     this.cache.setComplete(uriStr, false);
                     this.cache.setStatus(uriStr, CacheStatus.READY);
@@ -409,9 +399,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
-        final ServiceBinder binder = new ServiceBinder(this);
-        return binder;
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder(this);
     }
 
     @Override
@@ -493,7 +482,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // An empty pendingSaveName saves nothing.
         this.saveCache(this.pendingSaveName);
         if(this.cache != null) {
-            this.cache.setListener((CacheListener)null);
+            this.cache.setListener(null);
         }
 
         // From here every CacheStore method returns its empty fallback.
@@ -535,8 +524,7 @@ public class AudioCacheService extends Service implements CacheStore {
             }
         }
 
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
