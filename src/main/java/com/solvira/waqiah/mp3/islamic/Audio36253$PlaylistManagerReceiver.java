@@ -38,7 +38,7 @@ public class Audio36253$PlaylistManagerReceiver extends BroadcastReceiver {
             final ShuffleMode shuffleMode = playerActivity.getShuffleMode();
 
             // Update the playlist if available
-            final Playlist playlist = (Playlist)intent.getParcelableExtra("com.solvira.waqiah.mp3.islamic.PlaylistManager.extra.PLAYLIST");
+            final Playlist playlist = intent.getParcelableExtra("com.solvira.waqiah.mp3.islamic.PlaylistManager.extra.PLAYLIST");
             if (playlist != null) {
                 playerActivity.playlist = playlist;
 
@@ -91,7 +91,7 @@ public class Audio36253$PlaylistManagerReceiver extends BroadcastReceiver {
             final ShuffleMode shuffleMode = playerActivity.getShuffleMode();
 
             // Update the playlist if available
-            final Playlist playlist = (Playlist)intent.getParcelableExtra("com.solvira.waqiah.mp3.islamic.PlaylistManager.extra.PLAYLIST");
+            final Playlist playlist = intent.getParcelableExtra("com.solvira.waqiah.mp3.islamic.PlaylistManager.extra.PLAYLIST");
             if (playlist != null) {
                 playerActivity.playlist = playlist;
 

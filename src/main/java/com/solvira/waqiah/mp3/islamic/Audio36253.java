@@ -1344,7 +1344,7 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
         // Process bundle from a restored instance if available
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved GettingTrackInfo item means a track info fetch was under way when the state
             // was saved.
             showProgressDialog = trackInfoItem != null;
