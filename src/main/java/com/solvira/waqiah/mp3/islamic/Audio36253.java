@@ -968,25 +968,24 @@ public class Audio36253 extends SherlockListActivity implements View.OnClickList
                 final boolean showAlbum = albumText != null && albumText.length() > 0;
                 final boolean showYear = yearText != null && yearText.length() > 0;
                 if (showArtist || showAlbum || showYear) {
-                    String temp = description + " (";
+                    description += " (";
                     if (showArtist) {
-                        temp += artistText;
+                        description += artistText;
                         if (showAlbum) {
-                            temp += ", " + albumText;
+                            description += ", " + albumText;
                         }
                         if (showYear) {
-                            temp += ", " + yearText;
+                            description += ", " + yearText;
                         }
                     } else if (showAlbum) {
-                        temp += albumText;
+                        description += albumText;
                         if (showYear) {
-                            temp += ", " + yearText;
+                            description += ", " + yearText;
                         }
                     } else if (showYear) {
-                        temp += yearText;
+                        description += yearText;
                     }
-                    temp += ")";
-                    description = temp;
+                    description += ")";
                 }
 
                 // The location is appended after a space, e.g. "T (Ar) loc".
